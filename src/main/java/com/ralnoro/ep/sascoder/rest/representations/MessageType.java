@@ -1,0 +1,5 @@
+package com.ralnoro.ep.sascoder.rest.representations;
+
+public enum MessageType {
+    ServerMessage
+}

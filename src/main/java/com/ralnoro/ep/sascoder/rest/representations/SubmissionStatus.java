@@ -1,0 +1,7 @@
+package com.ralnoro.ep.sascoder.rest.representations;
+
+public enum SubmissionStatus {
+    RUNNING,
+    CANCELLED,
+    COMPLETED
+}

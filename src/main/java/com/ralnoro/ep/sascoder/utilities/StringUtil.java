@@ -1,0 +1,8 @@
+package com.ralnoro.ep.sascoder.utilities;
+
+public class StringUtil {
+
+    public static boolean isNullOrEmpty(String value) {
+        return null == value || value.isEmpty();
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for SAS's IOM client API (not served by any registry): only the members the SAS coder calls. */
+package com.ralnoro.iom.SAS;
+
+public interface IOptionService {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for SAS's IOM client API (not served by any registry): only the members the SAS coder calls. */
+package com.ralnoro.iom.SASIOMDefs;
+
+public class GenericError extends Exception {
+    public GenericError(String message) { super(message); }
+}
