@@ -16,7 +16,7 @@ public class Submission {
     private String m_Id;
     private String m_Label;
     private SubmissionStatus m_Status;
-    private boolean m_SubmissionStarted;
+    private volatile boolean m_SubmissionStarted;
     private boolean m_HasWarning;
     private boolean m_HasError;
     private boolean m_PdfEnabled;
