@@ -397,14 +397,14 @@ public class IOMWorkspace implements ISASWorkspace {
         try {
             m_FileService.MakeDirectory(imagesParentDirectory, ".images");
         } catch (Exception e) {
-            throw new Exception(NLSUtils.formatMessage(com.ralnoro.ep.sascoder.utilities.NLSUtils.class, session.lookupLocale(), "BadPermissions.fmt", session.getOwner(), imagesDirectory));
+            throw new Exception(NLSUtils.formatMessage(NLSUtils.class, session.lookupLocale(), "BadPermissions.fmt", session.getOwner(), imagesDirectory));
         }
 
         //This section may fail with lack of permissions. Try to make the err message friendly.
         try {
             m_FileService.MakeDirectory(imagesDirectory, submissionId);
         } catch (Exception e) {
-            throw new Exception(NLSUtils.formatMessage(com.ralnoro.ep.sascoder.utilities.NLSUtils.class, session.lookupLocale(), "BadPermissions.fmt", session.getOwner(), submissionImageDirectory));
+            throw new Exception(NLSUtils.formatMessage(NLSUtils.class, session.lookupLocale(), "BadPermissions.fmt", session.getOwner(), submissionImageDirectory));
         }
 
 
@@ -1069,7 +1069,7 @@ public class IOMWorkspace implements ISASWorkspace {
         try {
             m_FileService.MakeDirectory(imagesParentDirectory, ".batch_images");
         } catch (Exception e) {
-            throw new Exception(NLSUtils.formatMessage(com.ralnoro.ep.sascoder.utilities.NLSUtils.class, session.lookupLocale(), "BadPermissions.fmt", session.getOwner(), imagesDirectory));
+            throw new Exception(NLSUtils.formatMessage(NLSUtils.class, session.lookupLocale(), "BadPermissions.fmt", session.getOwner(), imagesDirectory));
         }
 
         // This section may fail with lack of permissions. Try to make the
@@ -1083,7 +1083,7 @@ public class IOMWorkspace implements ISASWorkspace {
         try {
             m_FileService.MakeDirectory(imagesDirectory, bs_id);
         } catch (Exception e) {
-            throw new Exception(NLSUtils.formatMessage(com.ralnoro.ep.sascoder.utilities.NLSUtils.class, session.lookupLocale(), "BadPermissions.fmt", session.getOwner(), submissionImageDirectory));
+            throw new Exception(NLSUtils.formatMessage(NLSUtils.class, session.lookupLocale(), "BadPermissions.fmt", session.getOwner(), submissionImageDirectory));
         }
 
         _logger.debug("Creating batch images directory " + submissionImageDirectory);
