@@ -667,14 +667,14 @@ public class IOMWorkspace implements ISASWorkspace {
 		String customDirectory = null;
 		if(null != sasWorkspaceService)
 		{       
-			String cantidate = sasWorkspaceService.getStudioDataParentDirectory();
-			if(false == StringUtil.isNullOrEmpty(cantidate))
+			String candidate = sasWorkspaceService.getStudioDataParentDirectory();
+			if(false == StringUtil.isNullOrEmpty(candidate))
 			{
 				try {
 					String sysUserId = SASUtils.getSysUserIdFromWorkspace(m_DataService);
-					cantidate = cantidate.replace("<userid>", sysUserId);
-					createDirectoryFromRoot(cantidate);
-					customDirectory = cantidate;
+					candidate = candidate.replace("<userid>", sysUserId);
+					createDirectoryFromRoot(candidate);
+					customDirectory = candidate;
 				} catch (Exception ex) {
 					_logger.error("Unable to create custom directory", ex);
 					//customDirectory doesn't get set
